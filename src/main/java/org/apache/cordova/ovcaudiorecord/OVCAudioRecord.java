@@ -109,8 +109,8 @@ public class OVCAudioRecord extends CordovaPlugin implements OVCAudioBufferHandl
         playback.pausePlaying();
     }
 
-    private void seekPlaying() {
-        Log.d(TAG, "TODO: Seek Playing");
+    private void seekPlaying(int nPosition) {
+        playback.resumePlaying(nPosition);
     }
 
     private void startRecording(final int nMaxDuration) {
@@ -185,6 +185,7 @@ public class OVCAudioRecord extends CordovaPlugin implements OVCAudioBufferHandl
         if(action.equals(ACTION_DECODE_AUDIO)) {
         	Log.i(TAG, TAG + ": YOU JUST STARTED THE DEOCDING :: ACTION_DECODE_AUDIO " + args);
         	Log.i(TAG, "----------------------------------");
+        	decodeAudio(args.optString(0), Base64.decode(args.optString(1), Base64.NO_WRAP));
         }
         else if(action.equals(ACTION_START_RECORD)) {
         	Log.i(TAG, TAG + ": YOU JUST STARTED THE RECORDING :: ACTION_START_RECORD" + ": Max Record Duration:" + args.optInt(0));
@@ -278,7 +279,7 @@ public class OVCAudioRecord extends CordovaPlugin implements OVCAudioBufferHandl
 		else if(action.equals(ACTION_SEEK_PLAY)) {
 			Log.i(TAG, TAG + ":" + "YOU JUST SEEKED PLAYING");
 					if ( playback.isPlaying == true ) {
-						seekPlaying();
+						seekPlaying(args.optInt(0));
 					}
 					else{
 						Log.d(TAG, TAG + ":" + "BUT NO PLAY IS GOING ON TO SEEK PLAYING");

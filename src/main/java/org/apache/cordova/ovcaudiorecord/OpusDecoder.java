@@ -351,11 +351,10 @@ public class OpusDecoder {
             return true;
         }
 
-        // The end-of-stream page is already set up as current when false is returned, so
-        // getNextSegmentAudio still decodes its first segment before returning -1.
+        // The end-of-stream page is set up as current like any other, so getNextSegmentAudio
+        // decodes all its segments; the fetch after it finds no page.
         if (btType == 0x04) {//Last Page
             Log.e(TAG, "END OF STREAM");
-            return false;
         }
         return true;
     }
@@ -363,7 +362,7 @@ public class OpusDecoder {
     /**
      * Decodes the next segment of the current page, fetching a new page once the table is used up.
      * Returns the PCM byte count (samples × 2), or -1 at end of data, on a bounds error, on a
-     * 255-length segment, or when the page fetch reported end of stream. A non-null audio array
+     * 255-length segment, or when the page fetch failed. A non-null audio array
      * receives the PCM bytes and must hold that many.
      */
     public int getNextSegmentAudio(byte[] audio) {

@@ -109,7 +109,7 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 		/* Reset The Playing State */
 		if (this.isPlaying) {
-			// Only sets a flag. The old track is released just below before a new one replaces it.
+			// Stops the old track. It is released just below before a new one replaces it.
 			stopPlaying();
 		}
 		this.shoudStopPlaying = false;
@@ -158,8 +158,8 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 			this.nTotalDuration = 0;
 			this.nTotalBufferCount = nTotalBufferSize;
 
-			// In static mode the track holds the whole clip, sized to its byte count. play() is
-			// not called here; resumePlaying starts it.
+			// In static mode the track holds the whole clip, sized to its byte count. It is
+			// started below, once the clip is loaded.
 			this.atrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, this.nTotalBufferCount, AudioTrack.MODE_STATIC);
 			this.atrack.write(audioBuffer, 0, this.nTotalBufferCount);
 			// Bytes to milliseconds at 320 bytes per 20 ms. For example, 16000 bytes gives 1000
@@ -170,6 +170,7 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 			this.atrack.setPositionNotificationPeriod(1600);
 			this.atrack.setPlaybackPositionUpdateListener(this);
+			this.atrack.play();
 
 			try {
 				JSONObject o = new JSONObject();
@@ -237,6 +238,9 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 	public void stopPlaying() {
 		this.shoudStopPlaying = true;
 		this.isPlaying = false;
+		if (this.atrack != null) {
+			this.atrack.stop();
+		}
 	}
 
 	// Pauses playback

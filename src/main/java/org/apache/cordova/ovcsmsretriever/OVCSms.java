@@ -110,9 +110,10 @@ public class OVCSms extends CordovaPlugin {
         else if(action.equals(ACTION_STOP_RETRIEVE_SMS)) {
             Log.d(TAG, "===> STOP SMS RETRIEVER");
 
-            // Only the flag is cleared here. callback_receive and the receiver registrations are
-            // left as they are.
-            isReceiving=false;
+            // Nothing is left receiving: the receiver registrations go, and stopReceiving below
+            // clears callback_receive and the flag.
+            LocalBroadcastManager.getInstance(this.cordova.getActivity().getApplicationContext())
+                    .unregisterReceiver(oOVCSmsInternalMessageReceiver);
 
             PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
             pluginResult.setKeepCallback(false);
@@ -121,6 +122,7 @@ public class OVCSms extends CordovaPlugin {
             if(callback_receive!=null){
                 callback_receive.sendPluginResult(pluginResult);
             }
+            stopReceiving();
             // The StopReception caller gets OK on its own callback, separate from the receive
             // callback.
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));

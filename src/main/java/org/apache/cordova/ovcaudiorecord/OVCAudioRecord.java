@@ -82,19 +82,24 @@ public class OVCAudioRecord extends CordovaPlugin implements OVCAudioBufferHandl
         new Thread(new Runnable() {
             public void run() {
                 Log.d(TAG, "Play thread started");
-                // An empty argument replays whatever PCM is already buffered, from recording or an
-                // earlier decode.
-                if(!sB64OpusEncodedAudio.isEmpty() ){
-                    // Clearing this makes a later fetch send nothing, because the Opus buffer no
-                    // longer matches what is played.
-                    bRecordPlaybackMode = false;
-                    // decodeAudio resets the WAV count and overwrites bufTotalWavBuffer, so any
-                    // recorded PCM is replaced.
-                    decodeAudio("",Base64.decode(sB64OpusEncodedAudio, Base64.NO_WRAP));
-                    playback.playFile("",true, bufTotalWavBuffer, nTotalWavBufferCount);
-                }else {
-                    Log.d(TAG, "Playing total buffer count:" + nTotalWavBufferCount);
-                    playback.playFile("", true, bufTotalWavBuffer, nTotalWavBufferCount);
+                // Text that is not Base64, or no PCM to play, is answered with an error.
+                try {
+                    // An empty argument replays whatever PCM is already buffered, from recording or
+                    // an earlier decode.
+                    if(!sB64OpusEncodedAudio.isEmpty() ){
+                        // Clearing this makes a later fetch send nothing, because the Opus buffer no
+                        // longer matches what is played.
+                        bRecordPlaybackMode = false;
+                        // decodeAudio resets the WAV count and overwrites bufTotalWavBuffer, so any
+                        // recorded PCM is replaced.
+                        decodeAudio("",Base64.decode(sB64OpusEncodedAudio, Base64.NO_WRAP));
+                        playback.playFile("",true, bufTotalWavBuffer, nTotalWavBufferCount);
+                    }else {
+                        Log.d(TAG, "Playing total buffer count:" + nTotalWavBufferCount);
+                        playback.playFile("", true, bufTotalWavBuffer, nTotalWavBufferCount);
+                    }
+                } catch (IllegalArgumentException e) {
+                    oPlayCallBack.error(e.getMessage());
                 }
                 Log.d(TAG, "Play thread end");
             }
@@ -306,8 +311,11 @@ public class OVCAudioRecord extends CordovaPlugin implements OVCAudioBufferHandl
                 callbackContext.sendPluginResult(result);
             }
         }
+        else {
+            // False makes Cordova report the action as not found.
+            return false;
+        }
 
-		// Always true, so an unrecognised action is never reported as an error to Cordova.
 		return justReturn;
     }
 }

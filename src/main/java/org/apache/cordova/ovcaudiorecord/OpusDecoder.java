@@ -22,7 +22,7 @@ public class OpusDecoder {
 
     static {
         try { System.loadLibrary("OpusDecoder"); }
-        catch (Exception e) {
+        catch (Exception | UnsatisfiedLinkError e) {
                 Log.e(TAG, "Could not load Systemlibrary 'OpusDecoder'");
         }
     }
@@ -189,13 +189,15 @@ public class OpusDecoder {
 
 
     public void handleDecodedBuffer(short[] buffer, int nOutputBufferCount, byte[] wavBuffer) {
-        int nOutputBufferLength = nOutputBufferCount;
+        // A negative count is a decoder error and writes nothing.
+        int nOutputBufferLength = Math.max(0, nOutputBufferCount);
         // Two bytes per sample: 160 samples (20 ms at 8000 Hz mono) become 320 bytes of
         // little-endian 16-bit PCM. Needs fileOutputStreamWav opened by initOutputStreams.
         ByteBuffer byteBuffer = ByteBuffer.allocate(2 * nOutputBufferLength);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
-        shortBuffer.put(buffer);
+        // Only the decoded samples: a shorter frame fills only the start of the buffer.
+        shortBuffer.put(buffer, 0, nOutputBufferLength);
         byte[] out = byteBuffer.array();
         if (wavBuffer != null) {
             System.arraycopy(out, 0, wavBuffer, 0, out.length);
@@ -231,6 +233,7 @@ public class OpusDecoder {
                 // in this buffer.
                 bufAllEncodedAudio.order(null);
                 int nReadLength = fpIn.read(allEncodedAudio);
+                fpIn.close();
                 if (nReadLength == -1) {
                     Log.e(TAG, "Unable to read from file input stream");
                     return false;
@@ -361,8 +364,9 @@ public class OpusDecoder {
 
     /**
      * Decodes the next segment of the current page, fetching a new page once the table is used up.
-     * Returns the PCM byte count (samples × 2), or -1 at end of data, on a bounds error, on a
-     * 255-length segment, or when the page fetch failed. A non-null audio array
+     * Returns the PCM byte count (samples × 2), 0 for a 255-length segment, whose packet goes on
+     * in the next one, or -1 at end of data, on a bounds error, on a decoder error, or when the
+     * page fetch failed. A non-null audio array
      * receives the PCM bytes and must hold that many.
      */
     public int getNextSegmentAudio(byte[] audio) {
@@ -385,9 +389,6 @@ public class OpusDecoder {
         }
         nCurPageDataIndex += btPacket;
         decoderBuffer.put(Arrays.copyOfRange(allEncodedAudio, nCurPageSegTableDataIndex, (int) nCurPageSegTableDataIndex + btPacket));
-        // flip sets the limit to the bytes just put, which is exactly what is copied out for
-        // decoding.
-        decoderBuffer.flip();
 
         nCurPageSegTableDataIndex += btPacket;
         decoderBufferIndex += btPacket;
@@ -398,6 +399,10 @@ public class OpusDecoder {
         // A lacing value of 255 means the packet continues in the next segment. Only a value below
         // 255 ends a packet, so only then are the collected bytes decoded.
         if (btPacket < 255) {
+            // flip sets the limit to every byte put since the last clear, the segments of a
+            // packet longer than 255 bytes included, which is exactly what is copied out for
+            // decoding.
+            decoderBuffer.flip();
             encodedData = Arrays.copyOfRange(decoderBuffer.array(), 0, decoderBuffer.limit());;
             int sampleLength = 0;
             sampleLength = nativeOpusDecode(encodedData, decoderOutputBuffer);
@@ -412,8 +417,9 @@ public class OpusDecoder {
             decoderBuffer.clear();
             decoderBufferIndex = 0;
         } else {
-            nOutputLength = -1;
-            Log.e(TAG, "----------------ERROR----PACKET LENGTH >= 255--------------------");
+            // The packet goes on in the next segment: nothing is decoded yet.
+            nOutputLength = 0;
+            Log.e(TAG, "----------------PACKET LENGTH >= 255: CONTINUED IN NEXT SEGMENT--------------------");
         }
 
         nCurPageSegTableIndex++;
@@ -463,6 +469,7 @@ public class OpusDecoder {
         bufAllEncodedAudio.order(null);
         try {
             int nReadLength = fpIn.read(allEncodedAudio);
+            fpIn.close();
             if (nReadLength == -1) {//No data read
                 return true;
             }
@@ -524,13 +531,13 @@ public class OpusDecoder {
                             nCurPageDataIndex += btPacket;
 
                             decoderBuffer.put(Arrays.copyOfRange(allEncodedAudio, nCurPageSegTableDataIndex, (int) nCurPageSegTableDataIndex + btPacket));
-                            decoderBuffer.flip();
                             nCurPageSegTableDataIndex = nCurPageSegTableDataIndex + btPacket;
                             decoderBufferIndex = decoderBufferIndex + btPacket;
                             nTotPacketLength+=btPacket;
 
                             byte[] encodedData;
                             if (btPacket < 255) {
+                                decoderBuffer.flip();
                                 encodedData = Arrays.copyOfRange(decoderBuffer.array(), 0, decoderBuffer.limit());
 
                                 sampleLength = nativeOpusDecode(encodedData, decoderOutputBuffer);

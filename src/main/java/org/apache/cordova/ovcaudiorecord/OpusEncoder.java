@@ -81,7 +81,7 @@ public class OpusEncoder {
 		try {			
 			System.loadLibrary("OpusEncoder");
 			Log.e(TAG, "Loaded Systemlibrary 'OpusEncoder'");
-		} catch (Exception oException) {
+		} catch (Exception | UnsatisfiedLinkError oException) {
 			Log.e(TAG, "Could not load Systemlibrary 'OpusEncoder'");
 		}
 	}

@@ -131,8 +131,8 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 				return;
 			}
 
-			/* Create Audio Track */
-			this.atrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, audioRecBufferSize, AudioTrack.MODE_STREAM);
+			/* Create Audio Track, with at least the platform's minimum buffer for streaming */
+			this.atrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, Math.max(audioRecBufferSize, AudioTrack.getMinBufferSize(frequency, channelConfiguration, audioEncoding)), AudioTrack.MODE_STREAM);
 			this.atrack.play();
 
 			/* Play File */
@@ -146,12 +146,17 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 				try {
 					returnCodePlayback = inOriginal.read(pcmPlaybackBuffer);
 					total += returnCodePlayback;
-					this.atrack.write(pcmPlaybackBuffer, 0, pcmPlaybackBuffer.length);
+					this.atrack.write(pcmPlaybackBuffer, 0, returnCodePlayback);
 					this.atrack.flush();
 				} catch (IOException e) {
 					Log.e(TAG, e.getLocalizedMessage(), e);
 					break;
 				}
+			}
+			try {
+				inOriginal.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getLocalizedMessage(), e);
 			}
 		} else {
 			this.nCurrentDuration = 0;

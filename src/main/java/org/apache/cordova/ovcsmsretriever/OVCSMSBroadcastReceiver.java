@@ -37,13 +37,16 @@ public class OVCSMSBroadcastReceiver extends BroadcastReceiver {
                     String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                     Log.d("OVCSMSReceiver", "%%%%%%%%%% SUCCESS :: " + message);
 
-                    // the OTP is taken from fixed positions of the message
+                    // the OTP is taken from fixed positions of the message. A message too short to
+                    // hold them carries no code and, like other failures, sends nothing.
+                    if (message.length() < 27) {
+                        break;
+                    }
                     Log.d("OVCSMSReceiver", message.substring(22, 27));
                     Intent intent2= new Intent("sms_received");
 
                     intent2.putExtra("sms_received", "sms_received");
-                    // Takes characters 22 to 26, five in all. The message must be at least 27
-                    // long, or substring throws StringIndexOutOfBoundsException.
+                    // Takes characters 22 to 26, five in all.
                     intent2.putExtra("sOTP", message.substring(22, 27));
 
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);

@@ -71,6 +71,18 @@ public class OVCAudioRecordTest {
         return "{\"cmd\":\"durationchange\",\"duration\":" + nMs + "}";
     }
 
+    /** Writes one Ogg page: its type, sequence number, lacing values and the packets' bytes. */
+    private static void page(ByteArrayOutputStream ogg, int nType, int nSequence, byte[] lacing, byte[]... packets) {
+        ByteBuffer header = ByteBuffer.allocate(27).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("OggS".getBytes(StandardCharsets.ISO_8859_1)).put((byte) 0).put((byte) nType)
+                .putLong(0).putInt(1).putInt(nSequence).putInt(0).put((byte) lacing.length);
+        ogg.write(header.array(), 0, 27);
+        ogg.write(lacing, 0, lacing.length);
+        for (byte[] packet : packets) {
+            ogg.write(packet, 0, packet.length);
+        }
+    }
+
     @Test
     public void recordingEndsAtItsMaxDurationAsOggOpus() throws Exception {
         byte[] ogg = record(1000);
@@ -163,6 +175,43 @@ public class OVCAudioRecordTest {
         byte[] decoded = Files.readAllBytes(new File(files, "comment_1.wav").toPath());
         assertEquals(21 * 320, decoded.length);
         assertArrayEquals(decoded, played.toByteArray());
+    }
+
+    @Test
+    public void playOfTextThatIsNotBase64OrOfNothingAnswersAnError() throws Exception {
+        Answers play = call(audio, "startPlayWithSettings", "not Base64");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), play.await(2).getStatus());
+        play = call(audio, "startPlayWithSettings", "");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), play.await(2).getStatus());
+    }
+
+    @Test
+    public void decodesPacketsLongerThanASegmentShorterFramesAndStopsAtABrokenOne() throws Exception {
+        ByteBuffer head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
+        head.put("OpusHead".getBytes(StandardCharsets.ISO_8859_1)).put((byte) 1).put((byte) 1).putShort((short) 0).putInt(8000);
+        byte[] tags = "OpusTags\010\0\0\0Recorder\0\0\0\0".getBytes(StandardCharsets.ISO_8859_1);
+        // CELT packets: 20 ms of 300 bytes over two segments, whose second one starts like a 10 ms
+        // packet; 10 ms; and one that declares no frames.
+        byte[] longPacket = new byte[300];
+        new Random(2).nextBytes(longPacket);
+        longPacket[0] = (byte) 0x98;
+        longPacket[255] = (byte) 0x90;
+        byte[] shortPacket = new byte[20];
+        new Random(3).nextBytes(shortPacket);
+        shortPacket[0] = (byte) 0x90;
+        ByteArrayOutputStream ogg = new ByteArrayOutputStream();
+        page(ogg, 2, 0, new byte[] {19}, head.array());
+        page(ogg, 0, 1, new byte[] {24}, tags);
+        page(ogg, 4, 2, new byte[] {(byte) 255, 45, 20, 2}, longPacket, shortPacket, new byte[] {(byte) 0x9B, 0});
+        Files.write(new File(files, "packets.ogg").toPath(), ogg.toByteArray());
+
+        assertTrue(new OpusDecoder(audio.cordova).decodeFile("packets"));
+        byte[] wav = Files.readAllBytes(new File(files, "comment_1.wav").toPath());
+        assertEquals(320 + 160, wav.length);
+
+        Answers play = call(audio, "startPlayWithSettings", Base64.encodeToString(ogg.toByteArray(), Base64.NO_WRAP));
+        assertEquals(30, new JSONObject(play.await(2).getMessage()).getInt("totduration"));
+        assertArrayEquals(wav, played.toByteArray());
     }
 
     @Test

@@ -49,6 +49,13 @@ public class OVCSmsTest {
     }
 
     @Test
+    public void smsTooShortToHoldACodeAnswersNothing() throws Exception {
+        Answers receive = startReception();
+        retrieved(CommonStatusCodes.SUCCESS, "<#> Your app code: 529");
+        assertTrue(receive.results.isEmpty());
+    }
+
+    @Test
     public void timeoutAnswersTimeout() throws Exception {
         Answers receive = startReception();
         retrieved(CommonStatusCodes.TIMEOUT, null);

@@ -89,7 +89,7 @@ public class OpusEncoder {
 	/*
 	 * Init Opus Encoding Code
 	 */
-	public OpusEncoder(OVCAudioBufferHandler oOVCAudioBufferHandler, org.apache.cordova.CordovaInterface oCordovaInterface) {
+	public OpusEncoder(OVCAudioBufferHandler oOVCAudioBufferHandler, CordovaInterface oCordovaInterface) {
 		/* Initializing File Output Streams */
 		this.oOVCAudioBufferHandler = oOVCAudioBufferHandler;
 		this.appCordovaInterface = oCordovaInterface;
@@ -99,9 +99,8 @@ public class OpusEncoder {
 		initOutputStreams();
 
 		Log.e(TAG, "Create: nativeCreateOpusEncoder");
-		// These arguments must match the field values set next, because initCodec sizes the PCM
-		// frame from those fields.
-		nativeCreateOpusEncoder(8000, 1, 20, encoderOutputMaxLength);
+		// The same fields that initCodec sizes the PCM frame from.
+		nativeCreateOpusEncoder(encoderSampleRate, numberOfChannels, encoderFrameSize, encoderOutputMaxLength);
 		
 		encoderFrameSize = 20;
 		numberOfChannels = 1;
@@ -142,12 +141,10 @@ public class OpusEncoder {
 		LOG.d(TAG, "LOG C");
 		if (oggFile.length() > 0) {
 			oggFile.delete();
-			File oggOriginalFile = new File(folder, audioFile);
 		}
 		LOG.d(TAG, "LOG D");
 		if (wavFile.length() > 0) {
 			wavFile.delete();
-			File wavOriginalFile = new File(folder, audioFileWav);
 		}	
 
 		
@@ -201,7 +198,7 @@ public class OpusEncoder {
 		this.encode(finalBuffer);
 		Log.e(TAG, "Encoding Final Frame:");
 		/* Set Stream End for Header Type */
-		this.headerType = new Integer(headerType + 4).byteValue();
+		this.headerType = (byte) (headerType + 4);
 		/* Generate Final Page */
 		this.generatePage();
 	}
@@ -266,20 +263,20 @@ public class OpusEncoder {
 		// 'Head'
 		segmentData.put((byte) 0x01);
 		// Version
-		segmentData.put(new Integer(numberOfChannels).byteValue());
+		segmentData.put((byte) numberOfChannels);
 		// Channel count
-		segmentData.putShort(new Integer(0x0f00).shortValue());
+		segmentData.putShort((short) 0x0f00);
 		// Pre-Skip
 		segmentData.putInt(originalSampleRate);
 		// Original Sample Rate
-		segmentData.putShort(new Integer(0).shortValue());
+		segmentData.putShort((short) 0);
 		// Output Gain
 		segmentData.put((byte) 0);
 		// Channel Mapping Family
 		/* Set segment table */
 		segmentTableIndex = 1;
 		segmentDataIndex = 19;
-		segmentTable.put(new Integer(19).byteValue());
+		segmentTable.put((byte) 19);
 		headerType = 0x02;
 		this.generatePage();
 	}
@@ -306,7 +303,7 @@ public class OpusEncoder {
 		/* Set segment table */
 		segmentTableIndex = 1;
 		segmentDataIndex = 24;
-		segmentTable.put(new Integer(24).byteValue());
+		segmentTable.put((byte) 24);
 		headerType = 0x00;
 		this.generatePage();
 	}
@@ -345,7 +342,7 @@ public class OpusEncoder {
 		// Page Number
 		page.putInt(0);
 		// Checksum
-		page.put(new Integer(this.segmentTableIndex).byteValue());
+		page.put((byte) this.segmentTableIndex);
 		/* Flip Segment Table & Add to buffer */
 		((Buffer) this.segmentTable).flip();
 		page.put(this.segmentTable);
@@ -485,7 +482,7 @@ public class OpusEncoder {
 			}
 
 			int segmentSize = Math.min(currentSegmentLength, 255);
-			segmentTable.put(new Integer(segmentSize).byteValue());
+			segmentTable.put((byte) segmentSize);
 			segmentTableIndex++;
 
 			this.segmentData.put(Arrays.copyOfRange(this.encoderOutputBuffer, currentOffset, currentOffset + segmentSize));

@@ -46,7 +46,7 @@ public class OpusDecoder {
     private String audioFolder = "/SampleApp/Orders/Current";
     private  String audioFileWav = "comment_1.wav";
     private FileOutputStream fileOutputStreamWav = null;
-    private String opusB64DecodedWav = "comment_b64dec.ogg";
+    private String opusB64DecodedOgg = "comment_b64dec.ogg";
     private FileOutputStream fileOutputStreamB64Decoded = null;
 
     //CurrentAudioPage - Anatomy
@@ -63,7 +63,7 @@ public class OpusDecoder {
     private int nTotPacketLength = 0;
     private int nTotOutputSampleLength = 0;
     private int nTotIndex = 0;
-    private int nTestIndex = 0;
+    private int nDecodedSegmentCount = 0;
 
     public CordovaInterface appCordovaInterface = null;
 
@@ -96,15 +96,14 @@ public class OpusDecoder {
 
     public void openB64FileStream() {
         fileOutputStreamB64Decoded = null;
-        File outputFileWavPath = new File(appCordovaInterface.getActivity().getBaseContext().getFilesDir().getAbsolutePath());
-        outputFileWavPath.mkdirs();
-        File mOutputFileWav = new File(outputFileWavPath, opusB64DecodedWav);
-        if (mOutputFileWav.length() > 0) {
-            mOutputFileWav.delete();
-            mOutputFileWav = new File(outputFileWavPath, opusB64DecodedWav);
+        File outputFilePath = new File(appCordovaInterface.getActivity().getBaseContext().getFilesDir().getAbsolutePath());
+        outputFilePath.mkdirs();
+        File mOutputFile = new File(outputFilePath, opusB64DecodedOgg);
+        if (mOutputFile.length() > 0) {
+            mOutputFile.delete();
         }
         try {
-            fileOutputStreamB64Decoded = appCordovaInterface.getActivity().getBaseContext().openFileOutput(opusB64DecodedWav, Context.MODE_PRIVATE);
+            fileOutputStreamB64Decoded = appCordovaInterface.getActivity().getBaseContext().openFileOutput(opusB64DecodedOgg, Context.MODE_PRIVATE);
         }
         catch (FileNotFoundException e) {
             Log.e(TAG, "Failed creating outputstream for wav" + e.getLocalizedMessage(), e);
@@ -155,7 +154,6 @@ public class OpusDecoder {
         File mOutputFileWav = new File(outputFileWavPath, audioFileWav);
         if (mOutputFileWav.length() > 0) {
             mOutputFileWav.delete();
-            mOutputFileWav = new File(outputFileWavPath, audioFileWav);
         }
 
         try {
@@ -226,7 +224,6 @@ public class OpusDecoder {
             }
 
             try {
-                allEncodedAudio = null;
                 allEncodedAudio = new byte[(int) nTotalAudioLength];
                 bufAllEncodedAudio = ByteBuffer.allocate((int) nTotalAudioLength);
                 // The capture-pattern check and the page-number reads assume little-endian order
@@ -382,30 +379,29 @@ public class OpusDecoder {
                 || !isWithinAudio(nCurAudioDataOffset + 27 + nCurPageSegTableIndex, 1)) {
             return -1;
         }
-        int btPacket = bufAllEncodedAudio.get(nCurAudioDataOffset + 27 + nCurPageSegTableIndex) & 0xFF;
-        if (!isWithinAudio(nCurPageSegTableDataIndex, btPacket)) {
+        int nSegmentLength = bufAllEncodedAudio.get(nCurAudioDataOffset + 27 + nCurPageSegTableIndex) & 0xFF;
+        if (!isWithinAudio(nCurPageSegTableDataIndex, nSegmentLength)) {
             Log.e(TAG, "Segment exceeds audio data. Offset[" + nCurPageSegTableDataIndex + "]");
             return -1;
         }
-        nCurPageDataIndex += btPacket;
-        decoderBuffer.put(Arrays.copyOfRange(allEncodedAudio, nCurPageSegTableDataIndex, (int) nCurPageSegTableDataIndex + btPacket));
+        nCurPageDataIndex += nSegmentLength;
+        decoderBuffer.put(Arrays.copyOfRange(allEncodedAudio, nCurPageSegTableDataIndex, nCurPageSegTableDataIndex + nSegmentLength));
 
-        nCurPageSegTableDataIndex += btPacket;
-        decoderBufferIndex += btPacket;
-        nTotPacketLength += btPacket;
+        nCurPageSegTableDataIndex += nSegmentLength;
+        decoderBufferIndex += nSegmentLength;
+        nTotPacketLength += nSegmentLength;
         int nOutputLength = 0;
 
         byte[] encodedData;
         // A lacing value of 255 means the packet continues in the next segment. Only a value below
         // 255 ends a packet, so only then are the collected bytes decoded.
-        if (btPacket < 255) {
+        if (nSegmentLength < 255) {
             // flip sets the limit to every byte put since the last clear, the segments of a
             // packet longer than 255 bytes included, which is exactly what is copied out for
             // decoding.
             decoderBuffer.flip();
-            encodedData = Arrays.copyOfRange(decoderBuffer.array(), 0, decoderBuffer.limit());;
-            int sampleLength = 0;
-            sampleLength = nativeOpusDecode(encodedData, decoderOutputBuffer);
+            encodedData = Arrays.copyOfRange(decoderBuffer.array(), 0, decoderBuffer.limit());
+            int sampleLength = nativeOpusDecode(encodedData, decoderOutputBuffer);
             nTotOutputSampleLength += sampleLength;
             nOutputLength = -1;
             handleDecodedBuffer(this.decoderOutputBuffer, sampleLength, audio);
@@ -438,10 +434,9 @@ public class OpusDecoder {
             return false;
         }
 
-        int nReturnvalue;
-        nTestIndex = 0;
-        while ((nReturnvalue = getNextSegmentAudio(null)) != -1) {
-            nTestIndex++;
+        nDecodedSegmentCount = 0;
+        while (getNextSegmentAudio(null) != -1) {
+            nDecodedSegmentCount++;
         }
 
         Log.e(TAG, "Decoded ALL AUDIO DATA");
@@ -462,9 +457,7 @@ public class OpusDecoder {
         if (fpIn == null) return false;
         initOutputStreams();
 
-        allEncodedAudio = null;
         allEncodedAudio = new byte[(int)this.nTotalAudioLength];
-        bufAllEncodedAudio = null;
         bufAllEncodedAudio = ByteBuffer.allocate((int)this.nTotalAudioLength);
         bufAllEncodedAudio.order(null);
         try {
@@ -523,20 +516,20 @@ public class OpusDecoder {
                         nCurPageSegTableDataIndex = nCurAudioDataOffset + 27 + nCurPageSegTableLength;
                         nCurPageDataIndex = 27 + nCurPageSegTableLength;
                         while (nCurPageSegTableIndex < nCurPageSegTableLength) {
-                            int btPacket = bufAllEncodedAudio.get(nCurAudioDataOffset + 27 + nCurPageSegTableIndex) & 0xFF;
-                            if (!isWithinAudio(nCurPageSegTableDataIndex, btPacket)) {
+                            int nSegmentLength = bufAllEncodedAudio.get(nCurAudioDataOffset + 27 + nCurPageSegTableIndex) & 0xFF;
+                            if (!isWithinAudio(nCurPageSegTableDataIndex, nSegmentLength)) {
                                 Log.e(TAG,"Segment exceeds audio data. Offset["+nCurPageSegTableDataIndex+"]");
                                 break;
                             }
-                            nCurPageDataIndex += btPacket;
+                            nCurPageDataIndex += nSegmentLength;
 
-                            decoderBuffer.put(Arrays.copyOfRange(allEncodedAudio, nCurPageSegTableDataIndex, (int) nCurPageSegTableDataIndex + btPacket));
-                            nCurPageSegTableDataIndex = nCurPageSegTableDataIndex + btPacket;
-                            decoderBufferIndex = decoderBufferIndex + btPacket;
-                            nTotPacketLength+=btPacket;
+                            decoderBuffer.put(Arrays.copyOfRange(allEncodedAudio, nCurPageSegTableDataIndex, nCurPageSegTableDataIndex + nSegmentLength));
+                            nCurPageSegTableDataIndex = nCurPageSegTableDataIndex + nSegmentLength;
+                            decoderBufferIndex = decoderBufferIndex + nSegmentLength;
+                            nTotPacketLength+=nSegmentLength;
 
                             byte[] encodedData;
-                            if (btPacket < 255) {
+                            if (nSegmentLength < 255) {
                                 decoderBuffer.flip();
                                 encodedData = Arrays.copyOfRange(decoderBuffer.array(), 0, decoderBuffer.limit());
 

@@ -139,9 +139,9 @@ public class OVCAudioRecord extends CordovaPlugin implements OVCAudioBufferHandl
 
     /**
      * A non-empty file name takes precedence. With an empty name the decoder reads the byte array,
-     * which callers pass already Base64-decoded.
+     * the Base64-decoded Ogg Opus.
      */
-    private void decodeAudio(final String sFileName,final byte[] sB64AudiofileContent ) {
+    private void decodeAudio(final String sFileName,final byte[] bufAudioFileContent ) {
         OpusDecoder opusDecoder = new OpusDecoder(cordova);
         if ( !sFileName.isEmpty() ) {
             Log.e(TAG, "sFileName is NOT EMPTY");
@@ -154,7 +154,7 @@ public class OVCAudioRecord extends CordovaPlugin implements OVCAudioBufferHandl
         }
         else{
             Log.e(TAG, "sFileName is EMPTY");
-            boolean bRetVal = opusDecoder.initializeDecoder("",sB64AudiofileContent);
+            boolean bRetVal = opusDecoder.initializeDecoder("",bufAudioFileContent);
             if (bRetVal == true){
                 Log.e(TAG, "Successfully decoded b64 audio");
             }else {

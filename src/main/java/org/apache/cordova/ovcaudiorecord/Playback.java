@@ -26,7 +26,7 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 	/* Playback Flags */
 	public boolean isPlaying = false;
 	public boolean isStopped = false;
-	private boolean shoudStopPlaying = false;
+	private boolean shouldStopPlaying = false;
 	private boolean bIsDecoded = true;
 
 	private boolean isOpusEncoded = false;
@@ -112,7 +112,7 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 			// Stops the old track. It is released just below before a new one replaces it.
 			stopPlaying();
 		}
-		this.shoudStopPlaying = false;
+		this.shouldStopPlaying = false;
 		this.isPlaying = true;
 
 		/* Init File Streams */
@@ -142,7 +142,7 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 			// Blocks the caller until the file is consumed or stopPlaying sets the flag.
 			// fPlayAudio is set by the call above.
-			while (this.shoudStopPlaying == false && total < fPlayAudio.length()) {
+			while (this.shouldStopPlaying == false && total < fPlayAudio.length()) {
 				try {
 					returnCodePlayback = inOriginal.read(pcmPlaybackBuffer);
 					total += returnCodePlayback;
@@ -191,7 +191,7 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 		}
 
-		if (this.shoudStopPlaying) {
+		if (this.shouldStopPlaying) {
 			Log.e(TAG, "Stopped Playing. Let us clear AudioTrack");
 			clearAudioTrack();
 		} else {
@@ -241,7 +241,7 @@ public class Playback implements AudioTrack.OnPlaybackPositionUpdateListener {
 
 	// Stops playback
 	public void stopPlaying() {
-		this.shoudStopPlaying = true;
+		this.shouldStopPlaying = true;
 		this.isPlaying = false;
 		if (this.atrack != null) {
 			this.atrack.stop();

@@ -43,23 +43,23 @@ public class OVCSMSBroadcastReceiver extends BroadcastReceiver {
                         break;
                     }
                     Log.d("OVCSMSReceiver", message.substring(22, 27));
-                    Intent intent2= new Intent("sms_received");
+                    Intent smsReceivedIntent= new Intent("sms_received");
 
-                    intent2.putExtra("sms_received", "sms_received");
+                    smsReceivedIntent.putExtra("sms_received", "sms_received");
                     // Takes characters 22 to 26, five in all.
-                    intent2.putExtra("sOTP", message.substring(22, 27));
+                    smsReceivedIntent.putExtra("sOTP", message.substring(22, 27));
 
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(smsReceivedIntent);
 
                     break;
 
                 case CommonStatusCodes.TIMEOUT:
                     Log.d("OVCSMSReceiver", "%%%%%%%%%% TIMEOUT :: NO MESSAGE RECEIVED!!");
 
-                    Intent intent3 = new Intent("sms_timed_out");
-                    intent3.putExtra("sms_timed_out", "sms_timed_out");
+                    Intent smsTimedOutIntent = new Intent("sms_timed_out");
+                    smsTimedOutIntent.putExtra("sms_timed_out", "sms_timed_out");
 
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent3);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(smsTimedOutIntent);
 
                     break;
                     // Other status codes send nothing, so the plugin callback gets no result.
